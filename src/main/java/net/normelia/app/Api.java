@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Api {
-    public static final String SITE = "https://www.forum.example";
+    public static final String SITE = System.getProperty("normelia.site", "https://www.forum.example");
     public static final String BASE = SITE + "/appapi/index.php";
 
     private static HashMap<String,String> base() {

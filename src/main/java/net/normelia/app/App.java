@@ -16,6 +16,7 @@ public class App extends Application {
         super.onCreate();
         U.ctx = getApplicationContext();
         installCrashGuard();
+        SeedDebug.importIfEmpty(this);
         // Warm up the TLS provider
         Tls.warmUp(this);
     }
