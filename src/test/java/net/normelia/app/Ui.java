@@ -4,16 +4,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.ForumServer;
 
 /** Test steps: wait for the app's async work, read the screen, and see what was started. */
 final class Ui {
@@ -47,10 +61,48 @@ final class Ui {
         return null;
     }
 
+    /** Taps the nearest clickable view around the first text that holds text. */
+    static void click(View root, String text) {
+        View v = withText(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** Logs in through LoginActivity, as a user would. */
+    static void login(String user, String password) {
+        LoginActivity l = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) l.findViewById(R.id.etUser)).setText(user);
+        ((EditText) l.findViewById(R.id.etPass)).setText(password);
+        l.findViewById(R.id.btnLogin).performClick();
+        until(U::isLogin);
+    }
+
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
-    /** The activity or chooser the app started last, or null. */
+    /** The activity or chooser the app started last (null for none), forgetting the earlier ones. */
     static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent last = null, i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) last = i;
+        return last;
+    }
+
+    /**
+     * Runs body while the forum's port answers every call with 503 instead of the stub, and
+     * returns the acts that were sent meanwhile.
+     */
+    static List<String> failing(Runnable body) throws Exception {
+        int port = Uri.parse(Api.SITE).getPort();
+        List<String> acts = Collections.synchronizedList(new ArrayList<>());
+        ForumServer.stop();
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        down.createContext("/", ex -> {
+            Matcher m = Pattern.compile("act=(\\w+)").matcher(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            acts.add(m.find() ? m.group(1) : "");
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        down.start();
+        try { body.run(); } finally { down.stop(0); ForumServer.start(port); }
+        return acts;
     }
 }
