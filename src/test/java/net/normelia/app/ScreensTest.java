@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 7 to 12: the inner screens, started by the intents the app sends, against the stub server. */
 @RunWith(StubRunner.class)
@@ -108,8 +109,10 @@ public class ScreensTest {
             view.setPackage("net.normelia.app");
             Intent resolved = new Intent(view).setClassName(RuntimeEnvironment.getApplication(),
                     RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-            ThreadActivity a = Robolectric.buildActivity(ThreadActivity.class, resolved).setup().get();
-            Ui.until(() -> text(a, R.id.subject).equals("肯尼亚学生签证办理流程"));
+            ActivityController<ThreadActivity> c = Robolectric.buildActivity(ThreadActivity.class, resolved).setup();
+            Ui.until(() -> text(c.get(), R.id.subject).equals("肯尼亚学生签证办理流程"));
+            c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("normelia://thread-5")));
+            Ui.until(() -> text(c.get(), R.id.subject).equals("跨境支付与结算常见问题"));
         }
         ThreadActivity bad = open(ThreadActivity.class, "tid", 0);
         assertEquals("帖子参数无效", Ui.toast());

@@ -171,12 +171,7 @@ public class TabsTest {
         MainActivity a = main(4);
         View mine = tab(a, "mine");
         assertTrue(Ui.texts(mine).contains("UID 2 · 已登录"));
-        String[] err = {null};
-        Api.mythreads(new Api.Cb() {
-            public void ok(org.json.JSONObject d) {}
-            public void err(String m) { err[0] = m; }
-        });
-        Ui.until(() -> err[0] != null);
+        assertEquals("登录已过期，请重新登录", Ui.await(Api::mythreads));
         Ui.until(() -> Ui.texts(mine).contains("点击登录"));
         assertFalse(U.isLogin());
         assertEquals("登录已过期，请重新登录", Ui.toast());

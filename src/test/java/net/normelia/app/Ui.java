@@ -20,9 +20,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -35,12 +37,18 @@ final class Ui {
 
     /** Runs the main looper, moving its clock on, until cond holds (ten seconds of real time at most). */
     static void until(BooleanSupplier cond) {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-
+        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) step();
         assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    /** Lets the app run on for about a second and a half of its clock. */
+    static void settle() {
+        for (int i = 0; i < 15; i++) step();
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
     /** Every shown text in the tree, one per line. */
@@ -75,6 +83,17 @@ final class Ui {
         ((EditText) l.findViewById(R.id.etPass)).setText(password);
         l.findViewById(R.id.btnLogin).performClick();
         until(U::isLogin);
+    }
+
+    /** Makes one Api call and returns what it answered: the data, or the error message. */
+    static Object await(Consumer<Api.Cb> call) {
+        Object[] got = {null};
+        call.accept(new Api.Cb() {
+            @Override public void ok(JSONObject d) { got[0] = d; }
+            @Override public void err(String m) { got[0] = m; }
+        });
+        until(() -> got[0] != null);
+        return got[0];
     }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
