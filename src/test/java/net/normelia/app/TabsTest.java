@@ -106,6 +106,14 @@ public class TabsTest {
         assertEquals("中非新闻", openedExtra(ThreadListActivity.class, "name"));
     }
 
+    @Test public void forumTabRetriesOnceSilentlyThenShowsTheErrorBox() throws Exception {
+        List<String> acts = Ui.failing(() -> {
+            View errbox = tab(main(1), "forum").findViewById(R.id.errbox);
+            Ui.until(() -> errbox.getVisibility() == View.VISIBLE);
+        });
+        assertEquals(2, acts.stream().filter("forums"::equals).count());
+    }
+
     @Test public void publishTabSendsGuestsToLoginAndMembersToCompose() {
         MainActivity a = main(2);
         View publish = tab(a, "publish");
