@@ -2,7 +2,7 @@
  * Builds the publish tab: a vertical list of forums grouped under headers and fetched from
  * Api.forums. Tapping a forum either sends the user to LoginActivity or opens ComposeActivity for
  * that forum. The root layout is created in code, and load() fills it once, with the loaded flag
- * guarding repeat loads. The tip section is added right after the request is issued.
+ * guarding repeat loads. The forum groups go between the top header and the tip section.
  */
 package net.normelia.app;
 
@@ -45,8 +45,8 @@ public class PublishFrag extends Fragment {
         // Starts from an empty root, so the top header is the first child.
         root.removeAllViews();
         root.addView(header("选择要发布的版块"));
-        // The tip section is appended right after this call. If the callback runs after load()
-        // returns, the forum groups land below the tip.
+        // The tip section is appended right after this call; the forum groups are inserted after
+        // the top header, so they stay above the tip whenever the answer comes.
         Api.forums(new Api.Cb() { public void ok(JSONObject d) {
             if (!isAdded()) return;
             // A missing group array is treated as empty. No rows are shown, but loaded still
@@ -54,13 +54,14 @@ public class PublishFrag extends Fragment {
             JSONArray groups = Api.pick(d, "groups", "list", "forums", "data");
             if (groups == null) groups = new JSONArray();
             if (groups == null) return;
+            int at = 1;
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject g = groups.optJSONObject(i); if (g == null) continue;
                 JSONArray fl = g.optJSONArray("forums");
                 // Groups with no forums are skipped entirely, so no header appears without rows
                 // under it.
                 if (fl == null || fl.length() == 0) continue;
-                root.addView(header(g.optString("name")));
+                root.addView(header(g.optString("name")), at++);
                 for (int j = 0; j < fl.length(); j++) {
                     JSONObject f = fl.optJSONObject(j); if (f == null) continue;
                     // Copied into finals for the click lambda. A forum without a "fid" key gets 0.
@@ -76,7 +77,7 @@ public class PublishFrag extends Fragment {
                         // prefix plus the forum name.
                         it.putExtra("fid", fid); it.putExtra("fname", "发布 · " + fn);
                         startActivity(it);
-                    }));
+                    }), at++);
                 }
             }
             loaded = true;

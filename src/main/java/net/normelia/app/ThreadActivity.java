@@ -211,6 +211,7 @@ public class ThreadActivity extends AppCompatActivity {
         JSONObject t = r.optJSONObject("thread");
         if (t == null) t = r;
         String sub = t.optString("subject", subject);
+        subject = sub;
         ((TextView) findViewById(R.id.title)).setText("帖子详情");
         ((TextView) findViewById(R.id.subject)).setText(sub);
         ((TextView) findViewById(R.id.author)).setText(t.optString("author", "游客"));

@@ -111,6 +111,9 @@ public class ScreensTest {
                     RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
             ActivityController<ThreadActivity> c = Robolectric.buildActivity(ThreadActivity.class, resolved).setup();
             Ui.until(() -> text(c.get(), R.id.subject).equals("肯尼亚学生签证办理流程"));
+            c.get().findViewById(R.id.btnShare).performClick();
+            Intent share = Ui.started().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("肯尼亚学生签证办理流程\nhttps://www.forum.example/thread-4-1-1.html", share.getStringExtra(Intent.EXTRA_TEXT));
             c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("normelia://thread-5")));
             Ui.until(() -> text(c.get(), R.id.subject).equals("跨境支付与结算常见问题"));
         }
@@ -189,7 +192,7 @@ public class ScreensTest {
         type(a, R.id.et_body, "要");
         a.findViewById(R.id.btn_send).performClick();
         assertEquals("正文至少 4 个字", Ui.toast());
-        type(a, R.id.et_body, "埃塞俄比亚产地，欢迎报价。");
+        type(a, R.id.et_body, "埃塞俄比亚产地，\n欢迎报价。");
         a.findViewById(R.id.btn_send).performClick();
         Ui.until(a::isFinishing);
         assertEquals("发布成功", Ui.toast());
@@ -199,6 +202,8 @@ public class ScreensTest {
         Ui.until(() -> Ui.texts(list.findViewById(R.id.recycler)).contains("求购一批咖啡豆"));
         ThreadActivity opened = Robolectric.buildActivity(ThreadActivity.class, thread).setup().get();
         Ui.until(() -> text(opened, R.id.subject).equals("求购一批咖啡豆"));
+        String body = shadowOf((WebView) opened.findViewById(R.id.body)).getLastLoadDataWithBaseURL().data;
+        assertTrue(body, body.contains("埃塞俄比亚产地，<br />欢迎报价。"));
     }
 
     @Test public void loginChecksTheInputShowsTheServerErrorAndSavesTheSession() {

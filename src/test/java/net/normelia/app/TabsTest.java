@@ -118,6 +118,7 @@ public class TabsTest {
         MainActivity a = main(2);
         View publish = tab(a, "publish");
         waitFor(publish, "经贸合作");
+        assertTrue(Ui.texts(publish).indexOf("综合交流") < Ui.texts(publish).indexOf("提示"));
         Ui.click(publish, "经贸合作");
         assertEquals("请先登录后发布", Ui.toast());
         assertEquals(LoginActivity.class.getName(), Ui.started().getComponent().getClassName());
