@@ -79,7 +79,7 @@ public class ForumFrag extends Fragment {
         recycler = v.findViewById(R.id.recycler);
         loading = v.findViewById(R.id.loading);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new ForumAdapter();
+        if (adapter == null) adapter = new ForumAdapter();
         recycler.setAdapter(adapter);
         errbox = v.findViewById(R.id.errbox);
         errmsg = v.findViewById(R.id.errmsg);

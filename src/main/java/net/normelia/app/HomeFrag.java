@@ -61,7 +61,7 @@ public class HomeFrag extends Fragment {
         rv = v.findViewById(R.id.recycler);
         loading = v.findViewById(R.id.loading);
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
-        ad = new HomeAdapter(getContext());
+        if (ad == null) ad = new HomeAdapter(getContext());
         rv.setAdapter(ad);
         errbox = v.findViewById(R.id.errbox);
         errmsg = v.findViewById(R.id.errmsg);

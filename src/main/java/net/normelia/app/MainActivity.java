@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 public class MainActivity extends AppCompatActivity {
     /**
      * Indices line up across frags, tags, the tabs array and the switch in switchTo. cur starts at
-     * -1 so the first switch hides nothing.
+     * -1 so the first switch always runs.
      */
     private final Fragment[] frags = new Fragment[5];
     private final String[] tags = {"home", "forum", "publish", "tools", "mine"};
@@ -46,6 +46,8 @@ public class MainActivity extends AppCompatActivity {
         }
         // 搜索入口：点搜索框进搜索页
         findViewById(R.id.searchBar).setOnClickListener(v -> startActivity(new Intent(this, SearchActivity.class)));
+        // A recreated activity takes back the tabs it restored, by tag, rather than adding new ones.
+        for (int i = 0; i < 5; i++) frags[i] = getSupportFragmentManager().findFragmentByTag(tags[i]);
         // Opening on the home tab also creates HomeFrag, which starts its first load when its view
         // is created.
         switchTo(0);
@@ -61,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         // Reselecting the current tab does nothing, so it never re-adds or reloads a fragment.
         if (cur == i) return;
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        if (cur >= 0) t.hide(frags[cur]);
+        for (Fragment o : frags) if (o != null && o != frags[i]) t.hide(o);
         Fragment f = frags[i];
         if (f == null) {
             switch (i) {

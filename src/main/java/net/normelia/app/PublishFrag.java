@@ -31,6 +31,7 @@ public class PublishFrag extends Fragment {
     private boolean loaded = false;
 
     @Override public View onCreateView(LayoutInflater inf, ViewGroup c, Bundle s) {
+        if (root != null) return root;   // a recreated view keeps the loaded list
         root = new LinearLayout(getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(U.color("#F5F5F7"));

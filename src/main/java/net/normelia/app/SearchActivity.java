@@ -29,8 +29,8 @@ public class SearchActivity extends AppCompatActivity {
     private TextView empty;
     private ThreadListAdapter ad;
     /**
-     * True once an automatic retry is scheduled; cleared on success, by the search button and by
-     * the retry tap.
+     * True once an automatic retry is scheduled; cleared on success, by the search button, the
+     * keyboard search key and the retry tap.
      */
     private boolean retried = false;
 
@@ -48,14 +48,14 @@ public class SearchActivity extends AppCompatActivity {
         findViewById(R.id.btnSearch).setOnClickListener(v -> { retried = false; search(); });
         // 手动重试：只在出现重试提示时生效
         empty.setOnClickListener(v -> {
-            // Acts only while the text contains 重试, which both failure messages include; tapping
-            // the no-results message does nothing.
-            if (empty.getText() != null && empty.getText().toString().contains("重试")) {
+            // Acts only while the text asks for a tap (点击重试); tapping the waiting message or the
+            // no-results message does nothing.
+            if (empty.getText() != null && empty.getText().toString().contains("点击重试")) {
                 retried = false; empty.setVisibility(View.GONE); search();
             }
         });
         et.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_SEARCH) { search(); return true; }
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) { retried = false; search(); return true; }
             return false;
         });
         // 打开搜索页后稍延迟弹出键盘

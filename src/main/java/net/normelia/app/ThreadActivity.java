@@ -292,12 +292,13 @@ public class ThreadActivity extends AppCompatActivity {
         if (loadingMore || !hasMore) return;
         loadingMore = true;
         refreshMoreBtn();
-        final int next = curPage + 1;
+        final int next = curPage + 1, forTid = tid;
         Api.thread(tid, next, new Api.Cb() {
             public void ok(JSONObject r) {
                 if (isFinishing()) return;
                 loadingMore = false;
                 moreRetry = 0;
+                if (tid != forTid) { refreshMoreBtn(); return; }
                 JSONArray posts = Api.pick(r, "posts", "list", "replies", "data");
                 int n = posts == null ? 0 : posts.length();
                 int appended = 0;
@@ -305,7 +306,7 @@ public class ThreadActivity extends AppCompatActivity {
                     for (int i = 0; i < n; i++) {
                         JSONObject p = posts.optJSONObject(i);
                         if (p == null) continue;
-                        if (p.optInt("first", 0) == 1 || p.optInt("position", 1) <= 1) continue;
+                        if (p.optInt("first", 0) == 1 || p.optInt("position", 2) <= 1) continue;
                         commentBox.addView(postView(floorOf(p, i + 1), p));
                         appended++;
                     }
@@ -543,7 +544,7 @@ public class ThreadActivity extends AppCompatActivity {
         if (commentBox.getChildCount() == 1 && "ph".equals(commentBox.getChildAt(0).getTag())) {
             commentBox.removeAllViews();
         }
-        int n = commentBox.getChildCount() + 1;
+        int n = commentBox.getChildCount() + (commentBox.findViewWithTag("more") == null ? 1 : 0);
         int floor = n + 1;
         try {
             JSONObject p = new JSONObject();
@@ -551,7 +552,7 @@ public class ThreadActivity extends AppCompatActivity {
             p.put("authorid", U.uid());
             p.put("time", "刚刚");
             p.put("message", txt);
-            commentBox.addView(postView(floor, p));
+            commentBox.addView(postView(floor, p), n - 1);
             commentTitle.setText("全部回复 (" + n + ")");
         } catch (Exception ignored) {
         }

@@ -3,7 +3,8 @@
  * scrolling list. load() requests the current page through Api.threads. Success appends items,
  * advances page and decides end; failure leads to silent retries or an on-screen retry message.
  * busy, end and page are shared by load(), the scroll listener and the tap handler, and the busy
- * check stops the scroll listener from starting a second request while one is running.
+ * check stops the scroll listener from starting a second request while one is running or a silent
+ * retry waits.
  * Long-pressing the message opens the forum's web page in WebActivity.
  */
 package net.normelia.app;
@@ -53,7 +54,7 @@ public class ThreadListActivity extends AppCompatActivity {
         empty = findViewById(R.id.empty);
         // 出现重试提示时点一下可重试
         empty.setOnClickListener(v -> {
-            if (empty.getText() != null && empty.getText().toString().contains("重试")) {
+            if (empty.getText() != null && empty.getText().toString().contains("点击重试")) {
                 // Clears end so a list that stopped can load again; retried is left unchanged.
                 end = false; empty.setVisibility(View.GONE); load();
             }
@@ -105,7 +106,7 @@ public class ThreadListActivity extends AppCompatActivity {
                 loading.setVisibility(View.GONE);
                 // 已有数据时，加载失败静默重试
                 if (ad.getItemCount() > 0 && softRetry < 2) {
-                    softRetry++;
+                    softRetry++; busy = true;
                     rv.postDelayed(() -> load(), softRetry == 1 ? 700 : 1500);  // 两次重试后放弃，避免死循环
                     return;
                 }

@@ -59,8 +59,7 @@ public final class WebCompat {
     /**
      * 统一的 SSL 兜底。
      *
-     * <p>不做全局 proceed：仅当目标为本站主机且错误为证书已过期或尚未生效时放行；
-     * 其余情况取消加载并提示。</p>
+     * <p>不做 proceed：任何证书错误都取消加载并提示。</p>
      */
     public static boolean handleSslError(WebView view, SslErrorHandler handler, SslError error) {
         if (handler == null) return false;
@@ -70,14 +69,6 @@ public final class WebCompat {
         try { Uri u = Uri.parse(topUrl); host = u.getHost(); } catch (Throwable ignored) {}
         int priErr = -1;
         try { if (error != null) priErr = error.getPrimaryError(); } catch (Throwable ignored) {}
-        boolean known = Tls.isSiteHost(host);
-        boolean timeSkew = priErr == SslError.SSL_EXPIRED
-            || priErr == SslError.SSL_NOTYETVALID;
-        if (known && timeSkew) {
-            Log.w(TAG, "ssl proceed site=" + host + " err=" + priErr + " api=" + Build.VERSION.SDK_INT);
-            try { handler.proceed(); } catch (Throwable ignored) {}
-            return true;
-        }
         Log.w(TAG, "ssl cancel host=" + host + " err=" + priErr);
         try { handler.cancel(); } catch (Throwable ignored) {}
         U.toast("安全证书校验未通过，已停止加载");

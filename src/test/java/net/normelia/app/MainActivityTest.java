@@ -1,14 +1,18 @@
 package net.normelia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(StubRunner.class)
@@ -36,13 +40,20 @@ public class MainActivityTest {
     }
 
     @Test public void tappingATabSwitchesTheFragmentAndRecoloursTheBar() {
-        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
         ((LinearLayout) a.findViewById(R.id.tab4)).performClick();
         Ui.until(() -> a.getSupportFragmentManager().findFragmentByTag("tools") != null
                 && a.getSupportFragmentManager().findFragmentByTag("tools").isVisible());
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("home").isHidden());
         assertEquals(U.color(U.RED), tabColor(a, R.id.tab4));
         assertEquals(U.color(U.GRAY), tabColor(a, R.id.tab1));
+
+        FragmentManager recreated = c.recreate().get().getSupportFragmentManager();
+        recreated.executePendingTransactions();
+        assertEquals(2, recreated.getFragments().size());
+        assertTrue(recreated.findFragmentByTag("tools").isHidden());
+        assertFalse(recreated.findFragmentByTag("home").isHidden());
     }
 
     @Test public void theSearchBarOpensSearch() {

@@ -68,7 +68,10 @@ public class ScreensTest {
         ThreadListActivity[] a = {null};
         List<String> acts = Ui.failing(() -> {
             a[0] = open(ThreadListActivity.class, "fid", 2, "name", "中非新闻");
+            Ui.until(() -> text(a[0], R.id.empty).equals("网络不稳定，正在重试…"));
+            a[0].findViewById(R.id.empty).performClick();
             Ui.until(() -> text(a[0], R.id.empty).startsWith("加载失败，点击重试"));
+            Ui.settle();
         });
         assertEquals(List.of("threads", "threads"), acts);
         a[0].findViewById(R.id.empty).performLongClick();
@@ -76,9 +79,20 @@ public class ScreensTest {
         a[0].findViewById(R.id.empty).performClick();
         RecyclerView rv = a[0].findViewById(R.id.recycler);
         Ui.until(() -> rv.getAdapter().getItemCount() == 20);
+
+        // A later page fails: two silent retries, and scrolling meanwhile asks for nothing more.
+        acts = Ui.failing(() -> {
+            rv.scrollBy(0, 100000);
+            Ui.until(() -> a[0].findViewById(R.id.loading).getVisibility() == View.GONE);
+            rv.scrollBy(0, -300);
+            rv.scrollBy(0, 300);
+            Ui.until(() -> "服务器错误（503）".equals(Ui.toast()));
+            Ui.settle();
+        });
+        assertEquals(List.of("threads", "threads", "threads"), acts);
     }
 
-    @Test public void threadShowsItsPostsWithFloorsAndLoadsMoreReplies() {
+    @Test public void threadShowsItsPostsWithFloorsAndLoadsMoreReplies() throws Exception {
         ThreadActivity a = open(ThreadActivity.class, "tid", 31, "subject", "大家都在做哪些中非贸易品类？");
         Ui.until(() -> text(a, R.id.subject).equals("大家都在做哪些中非贸易品类？"));
         assertEquals("小林", text(a, R.id.author));
@@ -101,6 +115,13 @@ public class ScreensTest {
         assertEquals("大家都在做哪些中非贸易品类？\nhttps://www.forum.example/thread-31-1-1.html", share.getStringExtra(Intent.EXTRA_TEXT));
         a.findViewById(R.id.btnWeb).performClick();
         assertEquals(Api.SITE + "/thread-31-1-1.html", Ui.started().getStringExtra("url"));
+
+        LinearLayout other = open(ThreadActivity.class, "tid", 31).findViewById(R.id.commentBox);
+        Ui.until(() -> Ui.texts(other).contains("加载更多回复"));
+        Ui.answering(200, "{\"code\":0,\"data\":{\"posts\":[{\"author\":\"admin\",\"message\":\"没有楼层号的回复\"}],\"page\":2,\"total\":21}}", () -> {
+            Ui.click(other, "加载更多回复");
+            Ui.until(() -> Ui.texts(other).contains("没有楼层号的回复"));
+        });
     }
 
     @Test public void threadOpensFromLinksAndRejectsABadTid() {

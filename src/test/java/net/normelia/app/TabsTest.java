@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.util.List;
@@ -39,6 +40,19 @@ public class TabsTest {
         return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    /**
+     * Waits until a tab shows text, then destroys its view and makes a new one, as a return from the
+     * back stack does, and gives the new view once that shows the text too.
+     */
+    static View recreated(MainActivity a, String tag, String text) {
+        waitFor(tab(a, tag), text);
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        waitFor(f.getView(), text);
+        return f.getView();
+    }
+
     static void waitFor(View v, String text) { Ui.until(() -> Ui.texts(v).contains(text)); }
 
     static String openedExtra(Class<?> screen, String key) {
@@ -49,8 +63,7 @@ public class TabsTest {
 
     @Test public void homeShowsBannersNoticesNavAndThreadsThatOpenTheirScreens() {
         MainActivity a = main(0);
-        View home = tab(a, "home");
-        waitFor(home, "热门阅读");
+        View home = recreated(a, "home", "热门阅读");
         String s = Ui.texts(home);
         assertTrue(s, s.contains("社区发帖规范（请先阅读）") && s.contains("版块导航") && s.contains("— 到底了 · 中非合作交流论坛 —"));
         ViewPager2 pager = home.findViewById(R.id.pager);
@@ -98,8 +111,7 @@ public class TabsTest {
 
     @Test public void forumTabListsGroupsAndForumsThatOpenTheirThreads() {
         MainActivity a = main(1);
-        View forums = tab(a, "forum");
-        waitFor(forums, "中非新闻");
+        View forums = recreated(a, "forum", "中非新闻");
         String s = Ui.texts(forums);
         assertTrue(s, s.contains("综合交流\n中\n中非新闻\n25 主题 · 25 帖\n时政要闻 · 经贸动态\n") && s.contains("站务\n"));
         Ui.click(forums, "中非新闻");
@@ -116,8 +128,7 @@ public class TabsTest {
 
     @Test public void publishTabSendsGuestsToLoginAndMembersToCompose() {
         MainActivity a = main(2);
-        View publish = tab(a, "publish");
-        waitFor(publish, "经贸合作");
+        View publish = recreated(a, "publish", "经贸合作");
         assertTrue(Ui.texts(publish).indexOf("综合交流") < Ui.texts(publish).indexOf("提示"));
         Ui.click(publish, "经贸合作");
         assertEquals("请先登录后发布", Ui.toast());

@@ -109,7 +109,10 @@ final class Ui {
      * Runs body while the forum's port answers every call with 503 instead of the stub, and
      * returns the acts that were sent meanwhile.
      */
-    static List<String> failing(Runnable body) throws Exception {
+    static List<String> failing(Runnable body) throws Exception { return answering(503, null, body); }
+
+    /** Like failing, with the given status and, when not null, the given reply to every call. */
+    static List<String> answering(int status, String reply, Runnable body) throws Exception {
         int port = Uri.parse(Api.SITE).getPort();
         List<String> acts = Collections.synchronizedList(new ArrayList<>());
         ForumServer.stop();
@@ -117,7 +120,9 @@ final class Ui {
         down.createContext("/", ex -> {
             Matcher m = Pattern.compile("act=(\\w+)").matcher(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             acts.add(m.find() ? m.group(1) : "");
-            ex.sendResponseHeaders(503, -1);
+            byte[] out = reply == null ? null : reply.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, out == null ? -1 : out.length);
+            if (out != null) ex.getResponseBody().write(out);
             ex.close();
         });
         down.start();

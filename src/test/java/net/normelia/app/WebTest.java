@@ -96,18 +96,18 @@ public class WebTest {
         assertTrue(WebActivity.fileName("https://www.forum.example/files/").matches("normelia_\\d+\\.bin"));
     }
 
-    @Test public void sslErrorsProceedOnlyForTheSiteWithACertificateOutOfDate() throws Exception {
+    @Test public void everySslErrorStopsTheLoad() throws Exception {
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.isrg_root_x1));
-        Object[][] cases = {{SslError.SSL_EXPIRED, "https://www.forumhub.example/a", true},
-                {SslError.SSL_NOTYETVALID, "https://bbs.forumhub.example/a", true},
-                {SslError.SSL_UNTRUSTED, "https://www.forumhub.example/a", false},
-                {SslError.SSL_EXPIRED, "https://www.other.example/a", false}};
+        Object[][] cases = {{SslError.SSL_EXPIRED, "https://www.forumhub.example/a"},
+                {SslError.SSL_NOTYETVALID, "https://bbs.forumhub.example/a"},
+                {SslError.SSL_UNTRUSTED, "https://www.forumhub.example/a"},
+                {SslError.SSL_EXPIRED, "https://www.other.example/a"}};
         for (Object[] c : cases) {
             SslErrorHandler h = ReflectionHelpers.callConstructor(SslErrorHandler.class);
             WebCompat.handleSslError(null, h, new SslError((int) c[0], new SslCertificate(cert), (String) c[1]));
-            assertEquals(c[1] + "", c[2], shadowOf(h).wasProceedCalled());
-            assertEquals(!(boolean) c[2], shadowOf(h).wasCancelCalled());
+            assertFalse(c[1] + "", shadowOf(h).wasProceedCalled());
+            assertTrue(shadowOf(h).wasCancelCalled());
         }
         assertEquals("安全证书校验未通过，已停止加载", Ui.toast());
     }
