@@ -26,7 +26,7 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             TextView t = new TextView(parent.getContext());
             RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             t.setLayoutParams(lp); t.setPadding(U.dp(8), U.dp(14), 0, U.dp(6));
-            t.setTextSize(14); t.setTextColor(U.color("#1C1C1E")); t.setTypeface(Typeface.DEFAULT_BOLD);
+            t.setTextSize(14); t.setTextColor(U.color(U.DARK)); t.setTypeface(Typeface.DEFAULT_BOLD);
             return new RecyclerView.ViewHolder(t) {};
         }
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_forum, parent, false);

@@ -102,7 +102,7 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
                     Object[] nv = notices.get(i);
                     TextView t = new TextView(ctx);
                     t.setText("· " + nv[1]);
-                    t.setTextSize(12.5f); t.setTextColor(U.color("#1C1C1E"));
+                    t.setTextSize(12.5f); t.setTextColor(U.color(U.DARK));
                     t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END);
                     t.setPadding(U.dp(12), U.dp(9), U.dp(12), U.dp(9));
                     t.setOnClickListener(v -> MainActivity.openThread(ctx, (Integer) nv[0], (String) nv[1]));
@@ -111,7 +111,7 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
                     // text rows and two lines.
                     if (i < notices.size() - 1) {
                         View line = new View(ctx);
-                        line.setBackgroundColor(U.color("#EDEDF0"));
+                        line.setBackgroundColor(U.color(U.LINE));
                         box.addView(line, new LinearLayout.LayoutParams(-1, 1));
                     }
                 }
@@ -159,7 +159,7 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL);
         TextView tag = new TextView(ctx);
-        tag.setText("公告"); tag.setTextSize(10.5f); tag.setTextColor(U.color("#EF0909"));
+        tag.setText("公告"); tag.setTextSize(10.5f); tag.setTextColor(U.color(U.RED));
         tag.setBackgroundResource(R.drawable.bg_tag_red);
         tag.setPadding(U.dp(6), U.dp(2), U.dp(6), U.dp(2));
         head.addView(tag);
@@ -182,7 +182,7 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
         c.setPadding(U.dp(6), U.dp(10), U.dp(6), U.dp(12));
         TextView t = new TextView(ctx);
         t.setText("版块导航"); t.setTextSize(13); t.setTypeface(Typeface.DEFAULT_BOLD);
-        t.setTextColor(U.color("#1C1C1E"));
+        t.setTextColor(U.color(U.DARK));
         t.setPadding(U.dp(8), 0, 0, U.dp(8));
         c.addView(t);
         GridLayout g = new GridLayout(ctx);
@@ -222,7 +222,7 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
             cell.addView(circle, new LinearLayout.LayoutParams(U.dp(46), U.dp(46)));
             TextView lab = new TextView(ctx);
             lab.setText(name.length() > 5 ? name.substring(0, 5) : name);
-            lab.setTextSize(11); lab.setTextColor(U.color("#1C1C1E"));
+            lab.setTextSize(11); lab.setTextColor(U.color(U.DARK));
             lab.setGravity(Gravity.CENTER); lab.setSingleLine(true);
             lab.setPadding(0, U.dp(5), 0, 0);
             cell.addView(lab, new LinearLayout.LayoutParams(-1, -2));
@@ -246,14 +246,14 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
         c.setPadding(U.dp(13), U.dp(14), U.dp(13), U.dp(2));
         View bar = new View(ctx);
         GradientDrawable gd = new GradientDrawable();
-        gd.setColor(U.color("#EF0909")); gd.setCornerRadius(U.dp(2));
+        gd.setColor(U.color(U.RED)); gd.setCornerRadius(U.dp(2));
         bar.setBackground(gd);
         c.addView(bar, new LinearLayout.LayoutParams(U.dp(3), U.dp(14)));
         // The title TextView must stay child 1, after the accent bar, because the SECTION bind
         // sets its text by that index.
         TextView txt = new TextView(ctx);
         txt.setTextSize(14.5f); txt.setTypeface(Typeface.DEFAULT_BOLD);
-        txt.setTextColor(U.color("#1C1C1E"));
+        txt.setTextColor(U.color(U.DARK));
         txt.setPadding(U.dp(7), 0, 0, 0);
         c.addView(txt);
         return c;

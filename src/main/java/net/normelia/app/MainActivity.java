@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
         for (int k = 0; k < tabs.length; k++) {
             ImageView iv = tabs[k].findViewById(R.id.tabIcon);
             TextView tv = tabs[k].findViewById(R.id.tabText);
-            int c = U.color(k == i ? "#EF0909" : "#8A8A8E");
+            int c = U.color(k == i ? U.RED : U.GRAY);
             iv.setColorFilter(c, PorterDuff.Mode.SRC_IN);
             tv.setTextColor(c);
         }

@@ -80,7 +80,7 @@ public class MineFrag extends Fragment {
             subView.setText("登录后可发帖、回复、查看我的主题");
             avatarView.setImageDrawable(null);
             // Clears any loaded avatar and shows a flat grey placeholder instead.
-            avatarView.setBackgroundColor(0xffededf0);
+            avatarView.setBackgroundColor(Image.PLACEHOLDER);
         }
     }
 
@@ -162,7 +162,7 @@ public class MineFrag extends Fragment {
     View gap() { View v = new View(getContext());
         v.setLayoutParams(new LinearLayout.LayoutParams(-1, U.dp(10))); return v; }
     TextView section(String t) { TextView tv = new TextView(getContext()); tv.setText(t); tv.setTextSize(12);
-        tv.setTextColor(U.color("#8A8A8E")); tv.setPadding(U.dp(16), U.dp(2), U.dp(16), U.dp(6)); return tv; }
+        tv.setTextColor(U.color(U.GRAY)); tv.setPadding(U.dp(16), U.dp(2), U.dp(16), U.dp(6)); return tv; }
 
     /**
      * Title and subtitle are stacked in a column with weight 1, taking the width left over by the
@@ -175,16 +175,16 @@ public class MineFrag extends Fragment {
         r.setBackgroundColor(0xffffffff); r.setPadding(U.dp(16), U.dp(13), U.dp(14), U.dp(13));
         LinearLayout txt = new LinearLayout(getContext()); txt.setOrientation(LinearLayout.VERTICAL);
         TextView t1 = new TextView(getContext()); t1.setText(title);
-        t1.setTextSize(14.5f); t1.setTextColor(U.color("#1C1C1E")); txt.addView(t1);
+        t1.setTextSize(14.5f); t1.setTextColor(U.color(U.DARK)); txt.addView(t1);
         TextView t2 = new TextView(getContext()); t2.setText(sub);
-        t2.setTextSize(11); t2.setTextColor(U.color("#8A8A8E")); t2.setPadding(0, U.dp(2), 0, 0); txt.addView(t2);
+        t2.setTextSize(11); t2.setTextColor(U.color(U.GRAY)); t2.setPadding(0, U.dp(2), 0, 0); txt.addView(t2);
         r.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
         ImageView arr = new ImageView(getContext()); arr.setImageResource(R.drawable.ic_arrow);
         arr.setColorFilter(0xffC8C8CC); r.addView(arr, new LinearLayout.LayoutParams(U.dp(16), U.dp(16)));
         r.setOnClickListener(click);
         LinearLayout wrap = new LinearLayout(getContext()); wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.addView(r);
-        View sep = new View(getContext()); sep.setBackgroundColor(U.color("#EDEDF0"));
+        View sep = new View(getContext()); sep.setBackgroundColor(U.color(U.LINE));
         wrap.addView(sep, new LinearLayout.LayoutParams(-1, 1));
         return wrap;
     }

@@ -85,13 +85,13 @@ public class PublishFrag extends Fragment {
         } public void err(String msg) { if(isAdded()) U.toast(msg); } });
         root.addView(header("提示"));
         TextView tip = new TextView(getContext()); tip.setText("选择版块即可在 App 内直接发布主题，支持文字与换行；图片附件请在网页版上传。");
-        tip.setTextSize(12); tip.setTextColor(U.color("#8A8A8E"));
+        tip.setTextSize(12); tip.setTextColor(U.color(U.GRAY));
         tip.setPadding(U.dp(14), U.dp(4), U.dp(14), U.dp(20));
         root.addView(tip);
     }
 
     TextView header(String t) { TextView tv = new TextView(getContext()); tv.setText(t); tv.setTextSize(12);
-        tv.setTextColor(U.color("#8A8A8E")); tv.setPadding(U.dp(16), U.dp(14), U.dp(16), U.dp(6)); return tv; }
+        tv.setTextColor(U.color(U.GRAY)); tv.setPadding(U.dp(16), U.dp(14), U.dp(16), U.dp(6)); return tv; }
     /**
      * A white clickable row with the title and thread count on the left and a grey arrow on the
      * right. It is wrapped with a 1-pixel separator beneath it.
@@ -101,13 +101,13 @@ public class PublishFrag extends Fragment {
         r.setGravity(Gravity.CENTER_VERTICAL); r.setBackgroundColor(0xffffffff);
         r.setPadding(U.dp(16), U.dp(13), U.dp(14), U.dp(13));
         LinearLayout txt = new LinearLayout(getContext()); txt.setOrientation(LinearLayout.VERTICAL);
-        TextView t1 = new TextView(getContext()); t1.setText(title); t1.setTextSize(14.5f); t1.setTextColor(U.color("#1C1C1E")); txt.addView(t1);
-        TextView t2 = new TextView(getContext()); t2.setText(sub); t2.setTextSize(11); t2.setTextColor(U.color("#8A8A8E")); t2.setPadding(0, U.dp(2), 0, 0); txt.addView(t2);
+        TextView t1 = new TextView(getContext()); t1.setText(title); t1.setTextSize(14.5f); t1.setTextColor(U.color(U.DARK)); txt.addView(t1);
+        TextView t2 = new TextView(getContext()); t2.setText(sub); t2.setTextSize(11); t2.setTextColor(U.color(U.GRAY)); t2.setPadding(0, U.dp(2), 0, 0); txt.addView(t2);
         r.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
         ImageView arr = new ImageView(getContext()); arr.setImageResource(R.drawable.ic_arrow); arr.setColorFilter(0xffC8C8CC);
         r.addView(arr, new LinearLayout.LayoutParams(U.dp(16), U.dp(16)));
         r.setOnClickListener(click);
-        View sep = new View(getContext()); sep.setBackgroundColor(U.color("#EDEDF0"));
+        View sep = new View(getContext()); sep.setBackgroundColor(U.color(U.LINE));
         LinearLayout wrap = new LinearLayout(getContext()); wrap.setOrientation(LinearLayout.VERTICAL); wrap.addView(r); wrap.addView(sep, new LinearLayout.LayoutParams(-1, 1));
         return wrap;
     }

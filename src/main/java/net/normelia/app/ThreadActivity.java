@@ -250,7 +250,7 @@ public class ThreadActivity extends AppCompatActivity {
             TextView h = new TextView(this);
             h.setText("还没有回复，来抢沙发吧");
             h.setTextSize(12.5f);
-            h.setTextColor(U.color("#8A8A8E"));
+            h.setTextColor(U.color(U.GRAY));
             h.setGravity(Gravity.CENTER);
             h.setPadding(0, U.dp(24), 0, U.dp(24));
             h.setTag("ph");
@@ -281,7 +281,7 @@ public class ThreadActivity extends AppCompatActivity {
         m.setTag("more");
         m.setText(loadingMore ? "正在加载更多回复…" : "加载更多回复");
         m.setTextSize(13);
-        m.setTextColor(Color.parseColor("#EF0909"));
+        m.setTextColor(U.color(U.RED));
         m.setGravity(Gravity.CENTER);
         m.setPadding(0, U.dp(14), 0, U.dp(14));
         m.setOnClickListener(v -> loadMore());
@@ -353,19 +353,19 @@ public class ThreadActivity extends AppCompatActivity {
         TextView name = new TextView(this);
         name.setText(p.optString("author", "游客"));
         name.setTextSize(12.5f);
-        name.setTextColor(U.color("#1C1C1E"));
+        name.setTextColor(U.color(U.DARK));
         col.addView(name);
         TextView meta = new TextView(this);
         meta.setText(p.optString("time"));
         meta.setTextSize(10.5f);
-        meta.setTextColor(U.color("#8A8A8E"));
+        meta.setTextColor(U.color(U.GRAY));
         col.addView(meta);
         head.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView floorTv = new TextView(this);
         floorTv.setText(floor + "楼");
         floorTv.setTextSize(10.5f);
-        floorTv.setTextColor(U.color("#8A8A8E"));
+        floorTv.setTextColor(U.color(U.GRAY));
         head.addView(floorTv);
         it.addView(head);
 
@@ -382,7 +382,7 @@ public class ThreadActivity extends AppCompatActivity {
         } else {
             TextView b = new TextView(this);
             b.setTextSize(13.5f);
-            b.setTextColor(U.color("#1C1C1E"));
+            b.setTextColor(U.color(U.DARK));
             b.setLineSpacing(U.dp(3), 1.0f);
             b.setPadding(0, U.dp(9), 0, 0);
             b.setText(strip(msg));
