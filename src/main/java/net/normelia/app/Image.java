@@ -63,7 +63,7 @@ public class Image {
             try {
                 c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(12000); c.setReadTimeout(20000);
-                c.setRequestProperty("User-Agent", "NormeLia-Android/1.3.4");
+                c.setRequestProperty("User-Agent", "NormeLia-Android/" + BuildConfig.VERSION_NAME);
                 c.setRequestProperty("Accept-Encoding", "identity");
                 InputStream in = c.getInputStream();
                 byte[] data = readAll(in); in.close();

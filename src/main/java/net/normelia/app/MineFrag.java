@@ -142,7 +142,7 @@ public class MineFrag extends Fragment {
         }));
 
         TextView ver = new TextView(getContext());
-        ver.setText("NormeLia 手机版 " + (getContext() == null ? "" : "1.3.4")
+        ver.setText("NormeLia 手机版 " + (getContext() == null ? "" : BuildConfig.VERSION_NAME)
                 + "\n Powered by Discuz! X3.5 · www.forum.example");
         ver.setTextSize(10.5f); ver.setTextColor(0xffb4b4ba); ver.setGravity(Gravity.CENTER);
         ver.setPadding(0, U.dp(20), 0, U.dp(24));

@@ -43,7 +43,7 @@ public class Net {
                     if (f != null) ((HttpsURLConnection) c).setSSLSocketFactory(f);
                 }
                 c.setConnectTimeout(12000); c.setReadTimeout(20000);
-                c.setRequestProperty("User-Agent", "NormeLia-Android/1.3.4");
+                c.setRequestProperty("User-Agent", "NormeLia-Android/" + BuildConfig.VERSION_NAME);
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 c.setRequestMethod("POST"); c.setDoOutput(true);
                 OutputStream out = c.getOutputStream();

@@ -79,8 +79,8 @@ public class ToolsFrag extends Fragment {
     private List<Tool> buildTools() {
         List<Tool> list = new ArrayList<>();
         // The update check needs the hosting MainActivity, so in any other host the tap does
-        // nothing; the subtitle's version text is fixed in code.
-        list.add(new Tool("检查更新", "当前 v1.3.4", R.drawable.ic_update, () -> {
+        // nothing.
+        list.add(new Tool("检查更新", "当前 v" + BuildConfig.VERSION_NAME, R.drawable.ic_update, () -> {
             if (getActivity() instanceof MainActivity) Updater.check((MainActivity) getActivity(), true);
         }));
         list.add(new Tool("全站搜索", "帖子 / 板块 / 关键词", R.drawable.ic_search,
@@ -106,7 +106,7 @@ public class ToolsFrag extends Fragment {
             } catch (Exception e) { U.toast("复制失败，请手动记录 https://www.forumhub.example"); }
         }));
         list.add(new Tool("关于与版本", "查看当前版本信息", R.drawable.ic_tools,
-                () -> U.toast("ForumHub 手机版 1.3.4")));
+                () -> U.toast("ForumHub 手机版 " + BuildConfig.VERSION_NAME)));
         return list;
     }
 

@@ -58,7 +58,7 @@ public class WebActivity extends AppCompatActivity {
         // 统一应用系统 WebView 兼容设置
         WebCompat.apply(web);
         try { s.setSupportMultipleWindows(true); } catch (Throwable ignored) {}
-        try { s.setUserAgentString(s.getUserAgentString() + " NormeLia/1.3.4"); } catch (Throwable ignored) {}
+        try { s.setUserAgentString(s.getUserAgentString() + " NormeLia/" + BuildConfig.VERSION_NAME); } catch (Throwable ignored) {}
 
         // 接受 Cookie，包括第三方 Cookie
         CookieManager.getInstance().setAcceptCookie(true);
