@@ -10,6 +10,7 @@
 package net.normelia.app;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.util.ArrayList;
@@ -29,7 +31,7 @@ import java.util.List;
 
 /** 首页：轮播banner + 公告 + 版块导航 + 最新发布/热门阅读分区列表。
  *  列表项统一为 Object[]{type, data}：type 0=banner 1=公告 2=版块导航 3=分区标题 4=帖子 5=页脚。 */
-public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> {
+public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Context ctx;
     static final int BANNER = 0, NOTICE = 1, NAV = 2, SECTION = 3, THREAD = 4, FOOTER = 5;
 
@@ -72,23 +74,23 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
      */
     @Override public int getItemViewType(int pos) { return (int) items.get(pos)[0]; }
 
-    @Override public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int vt) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int vt) {
         switch (vt) {
             case BANNER: return new BannerH(LayoutInflater.from(ctx).inflate(R.layout.item_home_banner, p, false));
-            case NOTICE: return new androidx.recyclerview.widget.RecyclerView.ViewHolder(buildNotice()) {};
-            case NAV: return new androidx.recyclerview.widget.RecyclerView.ViewHolder(buildNav()) {};
-            case SECTION: return new androidx.recyclerview.widget.RecyclerView.ViewHolder(buildSection()) {};
-            case FOOTER: return new androidx.recyclerview.widget.RecyclerView.ViewHolder(buildFooter()) {};
+            case NOTICE: return new RecyclerView.ViewHolder(buildNotice()) {};
+            case NAV: return new RecyclerView.ViewHolder(buildNav()) {};
+            case SECTION: return new RecyclerView.ViewHolder(buildSection()) {};
+            case FOOTER: return new RecyclerView.ViewHolder(buildFooter()) {};
             // Every type without a case of its own, which in practice means THREAD, gets the
             // inflated thread layout.
             default: {
                 View v = LayoutInflater.from(ctx).inflate(R.layout.item_thread, p, false);
-                return new androidx.recyclerview.widget.RecyclerView.ViewHolder(v) {};
+                return new RecyclerView.ViewHolder(v) {};
             }
         }
     }
 
-    @Override public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder h, int pos) {
+    @Override public void onBindViewHolder(RecyclerView.ViewHolder h, int pos) {
         Object[] it = items.get(pos);
         switch (getItemViewType(pos)) {
             case BANNER:
@@ -145,8 +147,8 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
         LinearLayout c = new LinearLayout(ctx);
         c.setOrientation(LinearLayout.VERTICAL);
         c.setBackgroundResource(R.drawable.bg_white_round);
-        androidx.recyclerview.widget.RecyclerView.LayoutParams lp =
-                new androidx.recyclerview.widget.RecyclerView.LayoutParams(-1, -2);
+        RecyclerView.LayoutParams lp =
+                new RecyclerView.LayoutParams(-1, -2);
         lp.setMargins(U.dp(10), U.dp(5), U.dp(10), U.dp(5));
         c.setLayoutParams(lp);
         return c;
@@ -165,7 +167,7 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
         head.addView(tag);
         ImageView more = new ImageView(ctx);
         more.setImageResource(R.drawable.ic_arrow);
-        more.setColorFilter(android.graphics.Color.parseColor("#C8C8CC"));
+        more.setColorFilter(Color.parseColor("#C8C8CC"));
         LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(U.dp(16), U.dp(16));
         mlp.weight = 1; mlp.gravity = Gravity.END;
         head.addView(more, mlp);
@@ -261,17 +263,17 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
 
     View buildFooter() {
         TextView t = new TextView(ctx);
-        t.setTextSize(11); t.setTextColor(android.graphics.Color.parseColor("#B4B4BA"));
+        t.setTextSize(11); t.setTextColor(Color.parseColor("#B4B4BA"));
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, U.dp(18), 0, U.dp(20));
-        t.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.LayoutParams(-1, -2));
+        t.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
         return t;
     }
 
     /** 水平轮播 + 圆点指示 */
-    class BannerH extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+    class BannerH extends RecyclerView.ViewHolder {
         ViewPager2 pager; LinearLayout dots;
-        androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback cb;
+        ViewPager2.OnPageChangeCallback cb;
         BannerH(View v) { super(v); pager = v.findViewById(R.id.pager); dots = v.findViewById(R.id.dots); }
         /**
          * Rebuilds everything on each bind. Setting a new BannerAd shows page 0 again, which is
@@ -291,7 +293,7 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
             // Removing the previous callback stops rebinds from stacking listeners on a recycled
             // pager.
             if (cb != null) pager.unregisterOnPageChangeCallback(cb);
-            cb = new androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
+            cb = new ViewPager2.OnPageChangeCallback() {
                 @Override public void onPageSelected(int pos) {
                     // Walks every dot so that exactly one, the one at the selected position, uses
                     // the active drawable.
@@ -303,8 +305,8 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
         }
     }
 
-    class BannerAd extends androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> {
-        @Override public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int vt) {
+    class BannerAd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int vt) {
             LinearLayout c = new LinearLayout(ctx);
             c.setOrientation(LinearLayout.VERTICAL);
             c.setGravity(Gravity.BOTTOM);
@@ -315,10 +317,10 @@ public class HomeAdapter extends androidx.recyclerview.widget.RecyclerView.Adapt
             c.setBackground(gd);
             // ViewPager2 requires every page to fill the pager, so the page root uses MATCH_PARENT
             // in both directions.
-            c.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.LayoutParams(-1, -1));
-            return new androidx.recyclerview.widget.RecyclerView.ViewHolder(c) {};
+            c.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+            return new RecyclerView.ViewHolder(c) {};
         }
-        @Override public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder h, int pos) {
+        @Override public void onBindViewHolder(RecyclerView.ViewHolder h, int pos) {
             T t = banners.get(pos);
             LinearLayout c = (LinearLayout) h.itemView;
             // Page views are recycled, so the previous banner's title and meta texts are removed

@@ -22,7 +22,7 @@ public final class SeedDebug {
 
     public static void importIfEmpty(Context ctx) {
         try {
-            android.content.SharedPreferences sp = ctx.getSharedPreferences("normelia", Context.MODE_PRIVATE);
+            SharedPreferences sp = ctx.getSharedPreferences("normelia", Context.MODE_PRIVATE);
             // A stored non-empty token always wins, so the asset matters only while no token is
             // saved.
             if (sp.getString("token", "").length() > 0) return; // 已登录就不覆盖
