@@ -114,7 +114,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (i < notices.size() - 1) {
                         View line = new View(ctx);
                         line.setBackgroundColor(U.color(U.LINE));
-                        box.addView(line, new LinearLayout.LayoutParams(-1, 1));
+                        box.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                     }
                 }
                 break;
@@ -148,7 +148,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         c.setOrientation(LinearLayout.VERTICAL);
         c.setBackgroundResource(R.drawable.bg_white_round);
         RecyclerView.LayoutParams lp =
-                new RecyclerView.LayoutParams(-1, -2);
+                new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(U.dp(10), U.dp(5), U.dp(10), U.dp(5));
         c.setLayoutParams(lp);
         return c;
@@ -171,11 +171,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(U.dp(16), U.dp(16));
         mlp.weight = 1; mlp.gravity = Gravity.END;
         head.addView(more, mlp);
-        c.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(head, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The box must stay the card's second child, because onBindViewHolder reads it at index 1.
         LinearLayout box = new LinearLayout(ctx);
         box.setOrientation(LinearLayout.VERTICAL);
-        c.addView(box, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(box, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return c;
     }
 
@@ -190,7 +190,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         GridLayout g = new GridLayout(ctx);
         // Four columns, and fillNav caps the grid at eight cells, so it shows at most two rows.
         g.setColumnCount(4);
-        c.addView(g, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(g, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return c;
     }
 
@@ -227,7 +227,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             lab.setTextSize(11); lab.setTextColor(U.color(U.DARK));
             lab.setGravity(Gravity.CENTER); lab.setSingleLine(true);
             lab.setPadding(0, U.dp(5), 0, 0);
-            cell.addView(lab, new LinearLayout.LayoutParams(-1, -2));
+            cell.addView(lab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             cell.setOnClickListener(v -> {
                 // fid 0 marks the appended "all forums" cell. It switches the host MainActivity to
                 // its tab 1, and does nothing when the context is any other kind.
@@ -266,7 +266,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         t.setTextSize(11); t.setTextColor(Color.parseColor("#B4B4BA"));
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, U.dp(18), 0, U.dp(20));
-        t.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        t.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return t;
     }
 
@@ -317,7 +317,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             c.setBackground(gd);
             // ViewPager2 requires every page to fill the pager, so the page root uses MATCH_PARENT
             // in both directions.
-            c.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+            c.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return new RecyclerView.ViewHolder(c) {};
         }
         @Override public void onBindViewHolder(RecyclerView.ViewHolder h, int pos) {

@@ -156,11 +156,10 @@ public class MineFrag extends Fragment {
     void open(String url, String title) { MainActivity.openWeb(getContext(), url, title); }
 
     /**
-     * A blank spacer 10dp high that fills the full width (-1 is MATCH_PARENT), used between
-     * sections.
+     * A blank spacer 10dp high that fills the full width, used between sections.
      */
     View gap() { View v = new View(getContext());
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, U.dp(10))); return v; }
+        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(10))); return v; }
     TextView section(String t) { TextView tv = new TextView(getContext()); tv.setText(t); tv.setTextSize(12);
         tv.setTextColor(U.color(U.GRAY)); tv.setPadding(U.dp(16), U.dp(2), U.dp(16), U.dp(6)); return tv; }
 
@@ -178,14 +177,14 @@ public class MineFrag extends Fragment {
         t1.setTextSize(14.5f); t1.setTextColor(U.color(U.DARK)); txt.addView(t1);
         TextView t2 = new TextView(getContext()); t2.setText(sub);
         t2.setTextSize(11); t2.setTextColor(U.color(U.GRAY)); t2.setPadding(0, U.dp(2), 0, 0); txt.addView(t2);
-        r.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView arr = new ImageView(getContext()); arr.setImageResource(R.drawable.ic_arrow);
         arr.setColorFilter(0xffC8C8CC); r.addView(arr, new LinearLayout.LayoutParams(U.dp(16), U.dp(16)));
         r.setOnClickListener(click);
         LinearLayout wrap = new LinearLayout(getContext()); wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.addView(r);
         View sep = new View(getContext()); sep.setBackgroundColor(U.color(U.LINE));
-        wrap.addView(sep, new LinearLayout.LayoutParams(-1, 1));
+        wrap.addView(sep, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         return wrap;
     }
 }

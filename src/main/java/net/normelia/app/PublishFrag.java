@@ -103,12 +103,12 @@ public class PublishFrag extends Fragment {
         LinearLayout txt = new LinearLayout(getContext()); txt.setOrientation(LinearLayout.VERTICAL);
         TextView t1 = new TextView(getContext()); t1.setText(title); t1.setTextSize(14.5f); t1.setTextColor(U.color(U.DARK)); txt.addView(t1);
         TextView t2 = new TextView(getContext()); t2.setText(sub); t2.setTextSize(11); t2.setTextColor(U.color(U.GRAY)); t2.setPadding(0, U.dp(2), 0, 0); txt.addView(t2);
-        r.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView arr = new ImageView(getContext()); arr.setImageResource(R.drawable.ic_arrow); arr.setColorFilter(0xffC8C8CC);
         r.addView(arr, new LinearLayout.LayoutParams(U.dp(16), U.dp(16)));
         r.setOnClickListener(click);
         View sep = new View(getContext()); sep.setBackgroundColor(U.color(U.LINE));
-        LinearLayout wrap = new LinearLayout(getContext()); wrap.setOrientation(LinearLayout.VERTICAL); wrap.addView(r); wrap.addView(sep, new LinearLayout.LayoutParams(-1, 1));
+        LinearLayout wrap = new LinearLayout(getContext()); wrap.setOrientation(LinearLayout.VERTICAL); wrap.addView(r); wrap.addView(sep, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         return wrap;
     }
 }

@@ -62,8 +62,7 @@ public class ToolsFrag extends Fragment {
         grid = new LinearLayout(getContext());
         grid.setOrientation(LinearLayout.VERTICAL);
         grid.setPadding(U.dp(12), 0, U.dp(12), 0);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        root.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         fillGrid(buildTools());
 
         // 占位空状态（为后续扩展预留明确提示）
@@ -120,14 +119,14 @@ public class ToolsFrag extends Fragment {
             if (i % 2 == 0) {
                 row = new LinearLayout(getContext());
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rp.topMargin = U.dp(10);
                 grid.addView(row, rp);
             }
             View card = card(t);
             // Zero width with weight 1 splits the row evenly; margins of 0/5 and 5/0 leave a 10dp
             // gap between the two cards.
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             cp.leftMargin = U.dp(i % 2 == 0 ? 0 : 5);
             cp.rightMargin = U.dp(i % 2 == 0 ? 5 : 0);
             row.addView(card, cp);
