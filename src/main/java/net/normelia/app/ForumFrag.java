@@ -103,7 +103,7 @@ public class ForumFrag extends Fragment {
                 // A response without a groups array is treated as empty, so it still shows an
                 // empty list and counts as loaded, rather than raising an error.
                 if (groups == null) groups = new JSONArray();
-                if (groups != null) for (int i = 0; i < groups.length(); i++) {
+                for (int i = 0; i < groups.length(); i++) {
                     JSONObject g = groups.optJSONObject(i);
                     if (g == null) continue;
                     String gname = g.optString("name");

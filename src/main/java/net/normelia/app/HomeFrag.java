@@ -98,7 +98,7 @@ public class HomeFrag extends Fragment {
             }
             @Override public void err(String m) {
                 if (!isAdded()) return; loading.setVisibility(View.GONE);
-                // Trace: the first failure sets retried to true and calls load again. A second
+                // The first failure sets retried to true and calls load again. A second
                 // failure reaches showErr.
                 if (!retried) { retried = true; load(); return; }
                 showErr(m);

@@ -54,7 +54,6 @@ public class PublishFrag extends Fragment {
             // becomes true.
             JSONArray groups = Api.pick(d, "groups", "list", "forums", "data");
             if (groups == null) groups = new JSONArray();
-            if (groups == null) return;
             int at = 1;
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject g = groups.optJSONObject(i); if (g == null) continue;

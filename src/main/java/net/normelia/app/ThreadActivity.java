@@ -165,7 +165,7 @@ public class ThreadActivity extends AppCompatActivity {
             finish();
             return;
         }
-        if (t > 0 && t != tid) {
+        if (t != tid) {
             tid = t;
             subject = "";
             curPage = 1;
@@ -200,8 +200,7 @@ public class ThreadActivity extends AppCompatActivity {
                     return;
                 }
                 U.toast("接口暂时不可用，已切换网页版打开");
-                String webUrl = "https://www.forum.example/thread-" + tid + "-1-1.html";
-                openWeb(webUrl);
+                openWeb("https://www.forum.example/thread-" + tid + "-1-1.html");
                 finish();
             }
         });
@@ -210,22 +209,19 @@ public class ThreadActivity extends AppCompatActivity {
     void render(JSONObject r) {
         JSONObject t = r.optJSONObject("thread");
         if (t == null) t = r;
-        String sub = t.optString("subject", subject);
-        subject = sub;
+        subject = t.optString("subject", subject);
         ((TextView) findViewById(R.id.title)).setText("帖子详情");
-        ((TextView) findViewById(R.id.subject)).setText(sub);
+        ((TextView) findViewById(R.id.subject)).setText(subject);
         ((TextView) findViewById(R.id.author)).setText(t.optString("author", "游客"));
         ((TextView) findViewById(R.id.meta)).setText(t.optString("time") + "  ·  阅读 " + t.optInt("views") + "  ·  回复 " + t.optInt("replies"));
         TextView ft = findViewById(R.id.forumTag);
         String forumName = t.optString("fidname", t.optString("forumname", ""));
         if (forumName.length() == 0) ft.setVisibility(View.GONE);
         else ft.setText(forumName);
-        Image.circle((ImageView) findViewById(R.id.avatar), ThreadBinder.avatarUrl(t.optInt("authorid")));
-        String webUrl = Api.webUrl(t.optString("weburl", r.optString("weburl", "")));
-        curWebUrl = webUrl;
-        if (webUrl == null || webUrl.trim().length() == 0) {
-            webUrl = "https://www.forum.example/thread-" + tid + "-1-1.html";
-            curWebUrl = webUrl;
+        Image.circle(findViewById(R.id.avatar), ThreadBinder.avatarUrl(t.optInt("authorid")));
+        curWebUrl = Api.webUrl(t.optString("weburl", r.optString("weburl", "")));
+        if (curWebUrl == null || curWebUrl.trim().length() == 0) {
+            curWebUrl = "https://www.forum.example/thread-" + tid + "-1-1.html";
         }
 
         String msg = t.optString("message", "");

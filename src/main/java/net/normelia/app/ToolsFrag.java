@@ -46,7 +46,7 @@ public class ToolsFrag extends Fragment {
 
     @Override public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
         View v = i.inflate(R.layout.frag_tools, c, false);
-        root = (LinearLayout) v.findViewById(R.id.toolsRoot);
+        root = v.findViewById(R.id.toolsRoot);
         // root must be assigned before build, which fills it with the whole screen.
         build();
         return v;

@@ -120,7 +120,7 @@ public class WebActivity extends AppCompatActivity {
             }
         });
 
-        if (safeUrl != null) web.loadUrl(safeUrl);
+        web.loadUrl(safeUrl);
     }
 
     static void openWebPage(Context c, String url, String title) {
