@@ -55,7 +55,7 @@ public class App extends Application {
             fos.flush();
         } catch (Throwable ignored) {
         } finally {
-            try { if (fos != null) fos.close(); } catch (Throwable ignored2) {}
+            try { if (fos != null) fos.close(); } catch (Throwable ignored) {}
         }
     }
 }
